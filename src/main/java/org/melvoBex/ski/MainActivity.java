@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements MapEventsReceiver {
 		mOsmv.getOverlays().add(mScaleBarOverlay);
 		// The offset puts the bar roughly one inch wide near the centre, for example 1080/2 -
 		// 480/2 = 300 px on a 1080 px wide, 480 dpi screen.
-		mScaleBarOverlay.setScaleBarOffset(this.getResources().getDisplayMetrics().widthPixels/2 - (this.getResources().getDisplayMetrics().xdpi/2), 10);
+		mScaleBarOverlay.setScaleBarOffset((int) (this.getResources().getDisplayMetrics().widthPixels/2 - (this.getResources().getDisplayMetrics().xdpi/2)), 10);
 
 		if(_context.afficheMinimap) {
 			MinimapOverlay miniMapOverlay=new MinimapOverlay(this, mOsmv.getTileRequestCompleteHandler());

@@ -407,6 +407,7 @@ public final class R {
         public static final int action = 2131230721;
         public static final int altitude = 2131230722;
         public static final int app_name = 2131230723;
+        public static final int api_url = 2131230807;
         public static final int auth_client_needs_enabling_title = 2131230724;
         public static final int auth_client_needs_installation_title = 2131230725;
         public static final int auth_client_needs_update_title = 2131230726;
