@@ -276,7 +276,7 @@ public class Tracker implements LocationListener {
 				try {
 					// The parse result only picks which log line is written; nothing else depends
 					// on it.
-					Integer.parseInt(result);
+					Integer.parseInt(result.trim());
 					Log.d("melvoBex", "tracker update OK: return value=" + result);
 				} catch (NumberFormatException e) {
 					Log.d("melvoBex", "tracker update NOT OK: return value=" + result);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -27,8 +28,9 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host's part of a run, not a test (surefire's patterns skip it):
  * mvn -q test -Dtest=StartApp [-Dactivity=MainActivity] [-Dseconds=20]
- *   [-Dfixes="lat,lng,alt;..."] [-Dscreenshot=target/screen.png]
- * Starts the activity, runs the main looper for the given seconds, starts and stops the services
+ *   [-Dfixes="lat,lng,alt;..."] [-Dprefs="nickname=Alice;state=-1"] [-Dscreenshot=target/screen.png]
+ * Puts the given settings in the device's storage as an earlier use would have left them, starts
+ * the activity, runs the main looper for the given seconds, starts and stops the services
  * that the app asks for, gives each fix to the location manager as the device's GPS (one every
  * ten seconds) and writes a screenshot of the screen shown.
  */
@@ -44,6 +46,21 @@ public class StartApp {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		SharedPreferences.Editor stored = RuntimeEnvironment.getApplication()
+				.getSharedPreferences(SimpleWidgetConfigActivity.PREF_NAME, android.content.Context.MODE_PRIVATE).edit();
+		for (String pref : System.getProperty("prefs", "").split(";")) {
+			String[] kv = pref.split("=", 2);
+			if (kv.length < 2)
+				continue;
+			if (kv[1].matches("-?\\d+"))
+				stored.putInt(kv[0], Integer.parseInt(kv[1]));
+			else if (kv[1].matches("true|false"))
+				stored.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+			else
+				stored.putString(kv[0], kv[1]);
+		}
+		stored.commit();
 
 		Class<? extends Activity> cls = Class.forName("org.melvoBex.ski." + name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls).setup().get();

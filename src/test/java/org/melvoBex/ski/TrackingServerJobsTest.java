@@ -1,0 +1,316 @@
+package org.melvoBex.ski;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Jobs that talk to the tracking server, with stubs/server/TrackingServer started on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingServerJobsTest {
+
+	static Process server;
+	static String api;
+	static File balises;
+	// chaque test a sa zone de la carte, le serveur étant partagé
+	static double lat = 40;
+
+	ApplicationContext app;
+	SharedPreferences prefs;
+
+	static String startServer(String version) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/TrackingServer.java",
+				"" + port, version, balises.getPath()).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		return "http://127.0.0.1:" + port + "/";
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		balises = File.createTempFile("balises", ".csv");
+		api = startServer("1.0");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void setUp() {
+		app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		app.API = api;
+		ApplicationContext.API_GET_VERSION = api + "version";
+		Receiver.lastVersion = null;
+		lat += 2;
+		prefs = app.getSharedPreferences(SimpleWidgetConfigActivity.PREF_NAME, Context.MODE_PRIVATE);
+		prefs.edit().putString("nickname", "Bob").putString("club", "A").putInt("zoom_level", 12)
+				.putLong("_mapLatitude", Double.doubleToLongBits(lat))
+				.putLong("_mapLongitude", Double.doubleToLongBits(6)).commit();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	static String post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static void user(String cle, String nick, double la, double alt, String group) throws Exception {
+		post("update", "cle=" + cle + "&pass=p&alt=" + alt + "&lng=6&lat=" + la + "&speed=0&nick=" + nick
+				+ "&action=51&group=" + group);
+	}
+
+	static JSONArray near(double la, double lng) throws Exception {
+		return new JSONArray(post("get", "lat=" + la + "&lng=" + lng + "&degree=0.01"));
+	}
+
+	// fait tourner la boucle principale jusqu'à ce que la condition soit vraie
+	static <T> T await(Callable<T> found) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T t = found.call();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		throw new AssertionError("not found in time");
+	}
+
+	static void settle() throws Exception {
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static List<BaseItem> items(MainActivity a) {
+		List<BaseItem> items = new ArrayList<>();
+		for (Overlay o : a.mOsmv.getOverlays())
+			if (o instanceof SitesOverlay)
+				for (int i = 0; i < ((SitesOverlay) o).size(); i++)
+					items.add((BaseItem) ((SitesOverlay) o).getItem(i));
+		return items;
+	}
+
+	void fix(double la, double lng, double alt) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(la);
+		l.setLongitude(lng);
+		l.setAltitude(alt);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void emissionPostsEachFixWhileEmittingOnly() throws Exception {
+		prefs.edit().putString("nickname", "Alice").putInt("action", 52).putInt("state", -1).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildService(TrackerService.class).create().startCommand(0, 1);
+		fix(lat + 0.5, 6.5, 1800);
+		JSONArray found = await(() -> near(lat + 0.5, 6.5).length() == 1 ? near(lat + 0.5, 6.5) : null);
+		assertEquals("Alice", found.getJSONObject(0).getString("nickname"));
+		assertEquals(52, found.getJSONObject(0).getInt("action"));
+		assertEquals("A", found.getJSONObject(0).getString("groupe"));
+		assertEquals(1800, found.getJSONObject(0).getDouble("altitude"), 0);
+
+		for (int state : new int[] {-2, -3}) {
+			prefs.edit().putInt("state", state).commit();
+			fix(lat + 0.7 + state, 6.7, 1900);
+			settle();
+			assertEquals(0, near(lat + 0.7 + state, 6.7).length());
+		}
+		prefs.edit().putInt("state", 0).commit();
+		fix(lat + 0.7, 6.7, 1900);
+		await(() -> near(lat + 0.7, 6.7).length() == 1);
+		assertEquals(0, near(lat + 0.5, 6.5).length());
+	}
+
+	@Test
+	public void receptionShowsNearbyUsersHighestFirstAndKeepsThemOnABadReply() throws Exception {
+		user("r1", "Low", lat, 1000, "A");
+		user("r2", "High", lat + 0.001, 3000, "B");
+		user("r3", "Mid", lat - 0.001, 2000, "A");
+		user("far", "Far", lat + 1, 2500, "A");
+		prefs.edit().putInt("state", -2).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		List<BaseItem> shown = await(() -> items(c.get()).size() == 3 ? items(c.get()) : null);
+		assertEquals("High", ((customItem) shown.get(0)).nickname);
+		assertEquals("Mid", ((customItem) shown.get(1)).nickname);
+		assertEquals("Low", ((customItem) shown.get(2)).nickname);
+
+		for (String broken : new String[] {api + "nothing/", "http://127.0.0.1:1/"}) {
+			app.API = broken;
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+			settle();
+			assertEquals(3, items(c.get()).size());
+		}
+		app.API = api;
+		app.filterGroup = true;
+		await(() -> items(c.get()).size() == 2);
+		app.filterGroup = false;
+		app.state = -3;
+		user("r4", "New", lat, 1500, "A");
+		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		settle();
+		assertEquals(2, items(c.get()).size());
+	}
+
+	@Test
+	public void beaconsShowAsArrowsScaledByMeanWindAndAreUpdatedInPlace() throws Exception {
+		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;30;25;90;180;-4\n").getBytes(StandardCharsets.UTF_8));
+		prefs.edit().putInt("state", -2).putBoolean("displayBalises", true).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		BaliseItem b = (BaliseItem) await(() -> items(c.get()).size() == 1 ? items(c.get()).get(0) : null);
+		assertEquals("Col", b.nickname);
+		assertEquals(25, b.vitesseMoyenne, 0);
+		assertEquals(-4, b.temperature);
+		assertEquals((int) (Receiver.SPRITE_SIZE_MIN * 1.5), b.getMarker(0).getIntrinsicWidth());
+
+		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;60;50;90;180;-2\n").getBytes(StandardCharsets.UTF_8));
+		c.pause().resume();
+		await(() -> b.temperature == -2);
+		assertEquals(50, b.vitesseMoyenne, 0);
+		assertEquals(Receiver.SPRITE_SIZE_MIN * 2, b.getMarker(0).getIntrinsicWidth());
+		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		settle();
+		assertEquals(1, items(c.get()).size());
+		assertSame(b, items(c.get()).get(0));
+	}
+
+	@Test
+	public void tappedMarkersShowTheirPopupsAndTheButtonClosesThem() throws Exception {
+		customItem.pw = null;
+		BaliseItem.pw = null;
+		Files.write(balises.toPath(), ("8;Pic;" + (lat - 0.03) + ";6.0;2000;30;20;90;180;-5\n").getBytes(StandardCharsets.UTF_8));
+		user("p1", "Zoe", lat + 0.001, 2345, "A");
+		prefs.edit().putInt("state", -2).putBoolean("displayBalises", true).commit();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> items(a).size() == 2);
+		View root = a.getWindow().getDecorView();
+		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)));
+
+		for (BaseItem item : items(a)) {
+			android.graphics.Point p = a.mOsmv.getProjection().toPixels(item.getPoint(), null);
+			long t = SystemClock.uptimeMillis();
+			SitesOverlay overlay = null;
+			for (Overlay o : a.mOsmv.getOverlays())
+				if (o instanceof SitesOverlay)
+					overlay = (SitesOverlay) o;
+			assertTrue(overlay.onSingleTapConfirmed(android.view.MotionEvent.obtain(t, t, 1, p.x, p.y - 10, 0), a.mOsmv));
+		}
+		View user = customItem.layout;
+		assertTrue(customItem.pw.isShowing());
+		assertEquals("Zoe", ((TextView) user.findViewById(R.id.popup_text1)).getText().toString());
+		assertEquals("2345 m", ((TextView) user.findViewById(R.id.popup_text2)).getText().toString());
+		assertNotNull(((android.widget.ImageView) user.findViewById(R.id.popup_image)).getDrawable());
+		user.findViewById(R.id.popup_bouton).performClick();
+		assertFalse(customItem.pw.isShowing());
+
+		View balise = BaliseItem.layout;
+		assertTrue(BaliseItem.pw.isShowing());
+		assertEquals("Pic", ((TextView) balise.findViewById(R.id.popup_balise_nickname)).getText().toString());
+		assertTrue(((TextView) balise.findViewById(R.id.popup_balise_ventmaxi)).getText().toString().contains("30"));
+		assertTrue(((TextView) balise.findViewById(R.id.popup_balise_ventmoyen)).getText().toString().contains("20"));
+		assertTrue(((TextView) balise.findViewById(R.id.popup_balise_temperature)).getText().toString().contains("-5"));
+		balise.findViewById(R.id.popup_balise_bouton).performClick();
+		assertFalse(BaliseItem.pw.isShowing());
+	}
+
+	static String credits() throws Exception {
+		Receiver.lastVersion = null;
+		android.app.Activity a = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+		TextView status = (TextView) a.findViewById(R.id.newVersion);
+		settle();
+		return status.getText().toString();
+	}
+
+	@Test
+	public void creditsCompareTheServersVersionWithTheApps() throws Exception {
+		assertEquals(app.getString(R.string.uptodate), credits());
+		ApplicationContext.API_GET_VERSION = "http://127.0.0.1:1/version";
+		assertEquals("", credits());
+		Process first = server;
+		String other = startServer("2.0");
+		ApplicationContext.API_GET_VERSION = other + "version";
+		try {
+			assertEquals(app.getString(R.string.newVersionAvailable), credits());
+		} finally {
+			server.destroy();
+			server = first;
+		}
+	}
+
+	@Test
+	public void numberOfGlidersAndUnregister() throws Exception {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Receiver receiver = new Receiver(a, app);
+		int before = receiver.getNumberOfGliders();
+		app.createKeys();
+		app.latitude = lat + 0.3;
+		app.longitude = 6.3;
+		app.state = -1;
+		prefs.edit().putInt("state", -1).commit();
+		app._lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Tracker tracker = new Tracker(app);
+		await(() -> near(lat + 0.3, 6.3).length() == 1);
+		assertEquals(before + 1, receiver.getNumberOfGliders());
+		assertEquals(Integer.parseInt(post("number", "").trim()), receiver.getNumberOfGliders());
+
+		tracker.unregister();
+		assertEquals(0, near(lat + 0.3, 6.3).length());
+		assertEquals(before, receiver.getNumberOfGliders());
+		app.API = "http://127.0.0.1:1/";
+		assertEquals(0, receiver.getNumberOfGliders());
+	}
+}
