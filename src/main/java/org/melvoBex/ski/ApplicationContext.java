@@ -9,6 +9,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
@@ -186,7 +189,20 @@ public class ApplicationContext extends Application {
 		}
 	}
 
+	// image du profil du compte connecté, demandée hors du thread principal
 	public String getTwitterImageURL() {
-		return null;
+		FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+			@Override
+			public String call() throws TwitterException {
+				return mTwitter.verifyCredentials().getProfileImageURL();
+			}
+		});
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		try {
+			return task.get();
+		} catch (InterruptedException | ExecutionException e) {
+			Log.e("melvobex", "twitter image: " + e.toString());
+			return null;
+		}
 	}
 }

@@ -11,9 +11,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
@@ -28,11 +34,13 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host's part of a run, not a test (surefire's patterns skip it):
  * mvn -q test -Dtest=StartApp [-Dactivity=MainActivity] [-Dseconds=20]
- *   [-Dfixes="lat,lng,alt;..."] [-Dprefs="nickname=Alice;state=-1"] [-Dscreenshot=target/screen.png]
+ *   [-Dfixes="lat,lng,alt;..."] [-Dprefs="nickname=Alice;state=-1"] [-Dtap=viewId,...]
+ *   [-Dscreenshot=target/screen.png]
  * Puts the given settings in the device's storage as an earlier use would have left them, starts
- * the activity, runs the main looper for the given seconds, starts and stops the services
- * that the app asks for, gives each fix to the location manager as the device's GPS (one every
- * ten seconds) and writes a screenshot of the screen shown.
+ * the activity, taps the given views, runs the main looper for the given seconds, starts and stops
+ * the services that the app asks for, gives each fix to the location manager as the device's GPS
+ * (one every ten seconds), plays the browser of a WebView (a redirect to another scheme goes back
+ * to the activity as a VIEW intent) and writes a screenshot of the screen shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +71,13 @@ public class StartApp {
 		stored.commit();
 
 		Class<? extends Activity> cls = Class.forName("org.melvoBex.ski." + name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+		Activity activity = controller.get();
+		for (String tap : System.getProperty("tap", "").split(",")) {
+			if (!tap.isEmpty())
+				activity.findViewById(R.id.class.getField(tap).getInt(null)).performClick();
+		}
+		String loaded = null;
 		ServiceController<TrackerService> service = null;
 		int fix = 0;
 		for (int s = 0; s < seconds; s++) {
@@ -84,6 +98,15 @@ public class StartApp {
 				l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 				shadowOf(lm).simulateLocation(l);
 			}
+			WebView web = find(activity.getWindow().getDecorView());
+			if (web != null && shadowOf(web).getLastLoadedUrl() != null && !shadowOf(web).getLastLoadedUrl().equals(loaded)) {
+				loaded = shadowOf(web).getLastLoadedUrl();
+				HttpURLConnection page = (HttpURLConnection) new URL(loaded).openConnection();
+				page.setInstanceFollowRedirects(false);
+				String location = page.getHeaderField("Location");
+				if (location != null && !location.startsWith("http"))
+					controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+			}
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
@@ -94,5 +117,17 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream(System.getProperty("screenshot", "target/screen.png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	static WebView find(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = find(((ViewGroup) v).getChildAt(i));
+				if (w != null)
+					return w;
+			}
+		return null;
 	}
 }

@@ -15,12 +15,9 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServerJobsTest {
 
-	static Process server;
+	static StubServer server;
 	static String api;
 	static File balises;
 	// chaque test a sa zone de la carte, le serveur étant partagé
@@ -57,26 +54,16 @@ public class TrackingServerJobsTest {
 	ApplicationContext app;
 	SharedPreferences prefs;
 
-	static String startServer(String version) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/TrackingServer.java",
-				"" + port, version, balises.getPath()).redirectErrorStream(true).start();
-		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-		return "http://127.0.0.1:" + port + "/";
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception {
 		balises = File.createTempFile("balises", ".csv");
-		api = startServer("1.0");
+		server = new StubServer("TrackingServer.java", "1.0", balises.getPath());
+		api = server.url;
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@Before
@@ -280,14 +267,12 @@ public class TrackingServerJobsTest {
 		assertEquals(app.getString(R.string.uptodate), credits());
 		ApplicationContext.API_GET_VERSION = "http://127.0.0.1:1/version";
 		assertEquals("", credits());
-		Process first = server;
-		String other = startServer("2.0");
-		ApplicationContext.API_GET_VERSION = other + "version";
+		StubServer other = new StubServer("TrackingServer.java", "2.0", balises.getPath());
+		ApplicationContext.API_GET_VERSION = other.url + "version";
 		try {
 			assertEquals(app.getString(R.string.newVersionAvailable), credits());
 		} finally {
-			server.destroy();
-			server = first;
+			other.process.destroy();
 		}
 	}
 

@@ -1,0 +1,179 @@
+package org.melvoBex.ski;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
+
+/**
+ * Twitter jobs, with stubs/server/TwitterServer started on a free port and twitter4j pointed at it
+ * by its own system properties.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwitterJobsTest {
+
+	static StubServer server;
+	static final List<String> said = new ArrayList<>();
+
+	ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+	SharedPreferences prefs = app.getSharedPreferences(SimpleWidgetConfigActivity.PREF_NAME, Context.MODE_PRIVATE);
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer("TwitterServer.java");
+		new Thread(() -> server.out.lines().forEach(l -> {
+			synchronized (said) {
+				said.add(l);
+			}
+		})).start();
+		System.setProperty("twitter4j.restBaseURL", server.url + "1.1/");
+		for (String url : new String[] {"requestToken", "accessToken", "authentication"})
+			System.setProperty("twitter4j.oauth." + url + "URL", server.url + "oauth/" + url.replace("T", "_t").replace("ion", "e"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.process.destroy();
+	}
+
+	// le navigateur de la WebView : la page de connexion renvoie vers l'adresse de retour de l'application
+	static String browse(SocialOptions s) throws Exception {
+		WebView web = (WebView) ((android.view.ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		return page.getHeaderField("Location");
+	}
+
+	static int tweets() throws Exception {
+		Thread.sleep(300);
+		synchronized (said) {
+			return (int) said.stream().filter(l -> l.startsWith("tweet by @skieur: Je suis sur les pistes ! #ski")).count();
+		}
+	}
+
+	// attend la fin des tâches de fond (avatar, tweet)
+	static void settle() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(150);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+	}
+
+	String name(SocialOptions s) {
+		return ((TextView) s.findViewById(R.id.twitter_username)).getText().toString();
+	}
+
+	void storeAccount() throws Exception {
+		Twitter t = new TwitterFactory().getInstance();
+		t.setOAuthConsumer(app.TWITTER_CONSUMER_KEY, app.TWITTER_CONSUMER_SECRET);
+		RequestToken rt = t.getOAuthRequestToken("twitterweglide:///");
+		HttpURLConnection page = (HttpURLConnection) new URL(rt.getAuthenticationURL()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		AccessToken at = t.getOAuthAccessToken(rt, Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier"));
+		prefs.edit().putString("twitterToken", at.getToken()).putString("twitterSecret", at.getTokenSecret())
+				.putString("twitterUsername", "Skieur des Alpes").commit();
+		app.loadSettings();
+	}
+
+	@Test
+	public void newUserConnectsThroughTheLoginPageAndTweets() throws Exception {
+		int before = tweets();
+		ActivityController<SocialOptions> c = Robolectric.buildActivity(SocialOptions.class).setup();
+		assertEquals(app.getString(R.string.reseau_social_nonconnecte), name(c.get()));
+		c.get().findViewById(R.id.twitter_imageButtonConnect).performClick();
+		String callback = browse(c.get());
+		assertTrue(callback.startsWith("twitterweglide:///?oauth_token="));
+
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+		settle();
+		assertEquals("Skieur des Alpes", name(c.get()));
+		assertEquals("Skieur des Alpes", prefs.getString("twitterUsername", null));
+		assertTrue(prefs.getString("twitterToken", "-1").startsWith("4242-"));
+		assertTrue(((ImageView) c.get().findViewById(R.id.twitterAvatar)).getDrawable() != null);
+		assertEquals(before + 1, tweets());
+		assertEquals(app.getString(R.string.twitt_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void returningUserShowsTweetsAndDisconnects() throws Exception {
+		storeAccount();
+		int before = tweets();
+		SocialOptions s = Robolectric.buildActivity(SocialOptions.class).setup().get();
+		settle();
+		assertEquals("Skieur des Alpes", name(s));
+		ImageView avatar = (ImageView) s.findViewById(R.id.twitterAvatar);
+		assertTrue(avatar.getDrawable() != null);
+		s.findViewById(R.id.buttontwitt).performClick();
+		settle();
+		assertEquals(before + 1, tweets());
+
+		s.findViewById(R.id.twitter_imageButtonDisconnect).performClick();
+		assertEquals(app.getString(R.string.reseau_social_nonconnecte), name(s));
+		assertNull(avatar.getDrawable());
+		for (String k : new String[] {"twitterToken", "twitterSecret", "twitterUsername"})
+			assertEquals("-1", prefs.getString(k, null));
+
+		s.findViewById(R.id.buttontwitt).performClick();
+		assertTrue(browse(s).startsWith("twitterweglide:///"));
+		assertEquals(before + 1, tweets());
+	}
+
+	@Test
+	public void startTweetsOnlyForAStoredAccount() throws Exception {
+		int before = tweets();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		assertEquals(before, tweets());
+		storeAccount();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		assertEquals(before + 1, tweets());
+	}
+
+	@Test
+	public void refusedTokenOrOtherIntentSavesNothing() throws Exception {
+		ActivityController<SocialOptions> c = Robolectric.buildActivity(SocialOptions.class).setup();
+		c.get().findViewById(R.id.twitter_imageButtonConnect).performClick();
+		String callback = browse(c.get());
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/?oauth_verifier=x")));
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replaceAll("oauth_verifier=.*", "oauth_verifier=forged"))));
+		assertEquals("Twitter auth error x01, try again later", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("-1", prefs.getString("twitterToken", "-1"));
+		assertEquals("-1", app.twitterUsername);
+
+		prefs.edit().putString("twitterToken", "4242-forged").putString("twitterSecret", "s").putString("twitterUsername", "X").commit();
+		app.loadSettings();
+		app.sendToTwitter();
+		settle();
+		assertEquals(app.getString(R.string.twitt_ko), ShadowToast.getTextOfLatestToast());
+	}
+}
