@@ -6,9 +6,14 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A server of stubs/server started on its own with the JDK on a free local port, for the tests.
+ * A server of stubs/server started on its own with the JDK on a free local port, for the tests,
+ * and the waits for the app's background tasks that talk to it.
  */
 class StubServer {
 
@@ -28,5 +33,24 @@ class StubServer {
 		out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		out.readLine();
 		url = "http://127.0.0.1:" + port + "/";
+	}
+
+	// fait tourner la boucle principale jusqu'à ce que la condition soit vraie
+	static <T> T await(Callable<T> found) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T t = found.call();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		}
+		throw new AssertionError("not found in time");
+	}
+
+	static void settle() throws Exception {
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
 	}
 }

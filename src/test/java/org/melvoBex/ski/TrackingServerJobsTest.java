@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.melvoBex.ski.StubServer.await;
+import static org.melvoBex.ski.StubServer.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,7 +26,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -97,25 +98,6 @@ public class TrackingServerJobsTest {
 
 	static JSONArray near(double la, double lng) throws Exception {
 		return new JSONArray(post("get", "lat=" + la + "&lng=" + lng + "&degree=0.01"));
-	}
-
-	// fait tourner la boucle principale jusqu'à ce que la condition soit vraie
-	static <T> T await(Callable<T> found) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			T t = found.call();
-			if (t != null && !Boolean.FALSE.equals(t))
-				return t;
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-		}
-		throw new AssertionError("not found in time");
-	}
-
-	static void settle() throws Exception {
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
 	}
 
 	static List<BaseItem> items(MainActivity a) {
@@ -254,23 +236,23 @@ public class TrackingServerJobsTest {
 		assertFalse(BaliseItem.pw.isShowing());
 	}
 
-	static String credits() throws Exception {
+	static void credits(String shown) throws Exception {
 		Receiver.lastVersion = null;
 		android.app.Activity a = Robolectric.buildActivity(CreditsActivity.class).setup().get();
 		TextView status = (TextView) a.findViewById(R.id.newVersion);
 		settle();
-		return status.getText().toString();
+		await(() -> status.getText().toString().equals(shown));
 	}
 
 	@Test
 	public void creditsCompareTheServersVersionWithTheApps() throws Exception {
-		assertEquals(app.getString(R.string.uptodate), credits());
+		credits(app.getString(R.string.uptodate));
 		ApplicationContext.API_GET_VERSION = "http://127.0.0.1:1/version";
-		assertEquals("", credits());
+		credits("");
 		StubServer other = new StubServer("TrackingServer.java", "2.0", balises.getPath());
 		ApplicationContext.API_GET_VERSION = other.url + "version";
 		try {
-			assertEquals(app.getString(R.string.newVersionAvailable), credits());
+			credits(app.getString(R.string.newVersionAvailable));
 		} finally {
 			other.process.destroy();
 		}

@@ -3,6 +3,8 @@ package org.melvoBex.ski;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.melvoBex.ski.StubServer.await;
+import static org.melvoBex.ski.StubServer.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -72,18 +74,9 @@ public class TwitterJobsTest {
 		return page.getHeaderField("Location");
 	}
 
-	static int tweets() throws Exception {
-		Thread.sleep(300);
+	static int tweets() {
 		synchronized (said) {
 			return (int) said.stream().filter(l -> l.startsWith("tweet by @skieur: Je suis sur les pistes ! #ski")).count();
-		}
-	}
-
-	// attend la fin des tâches de fond (avatar, tweet)
-	static void settle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			Thread.sleep(150);
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		}
 	}
 
@@ -113,13 +106,12 @@ public class TwitterJobsTest {
 		assertTrue(callback.startsWith("twitterweglide:///?oauth_token="));
 
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
-		settle();
 		assertEquals("Skieur des Alpes", name(c.get()));
 		assertEquals("Skieur des Alpes", prefs.getString("twitterUsername", null));
 		assertTrue(prefs.getString("twitterToken", "-1").startsWith("4242-"));
-		assertTrue(((ImageView) c.get().findViewById(R.id.twitterAvatar)).getDrawable() != null);
-		assertEquals(before + 1, tweets());
-		assertEquals(app.getString(R.string.twitt_ok), ShadowToast.getTextOfLatestToast());
+		await(() -> ((ImageView) c.get().findViewById(R.id.twitterAvatar)).getDrawable() != null);
+		await(() -> tweets() == before + 1);
+		await(() -> app.getString(R.string.twitt_ok).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -127,13 +119,11 @@ public class TwitterJobsTest {
 		storeAccount();
 		int before = tweets();
 		SocialOptions s = Robolectric.buildActivity(SocialOptions.class).setup().get();
-		settle();
 		assertEquals("Skieur des Alpes", name(s));
 		ImageView avatar = (ImageView) s.findViewById(R.id.twitterAvatar);
-		assertTrue(avatar.getDrawable() != null);
+		await(() -> avatar.getDrawable() != null);
 		s.findViewById(R.id.buttontwitt).performClick();
-		settle();
-		assertEquals(before + 1, tweets());
+		await(() -> tweets() == before + 1);
 
 		s.findViewById(R.id.twitter_imageButtonDisconnect).performClick();
 		assertEquals(app.getString(R.string.reseau_social_nonconnecte), name(s));
@@ -154,8 +144,7 @@ public class TwitterJobsTest {
 		assertEquals(before, tweets());
 		storeAccount();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		settle();
-		assertEquals(before + 1, tweets());
+		await(() -> tweets() == before + 1);
 	}
 
 	@Test
@@ -173,7 +162,6 @@ public class TwitterJobsTest {
 		prefs.edit().putString("twitterToken", "4242-forged").putString("twitterSecret", "s").putString("twitterUsername", "X").commit();
 		app.loadSettings();
 		app.sendToTwitter();
-		settle();
-		assertEquals(app.getString(R.string.twitt_ko), ShadowToast.getTextOfLatestToast());
+		await(() -> app.getString(R.string.twitt_ko).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
