@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -101,9 +99,7 @@ public class StartApp {
 			WebView web = find(activity.getWindow().getDecorView());
 			if (web != null && shadowOf(web).getLastLoadedUrl() != null && !shadowOf(web).getLastLoadedUrl().equals(loaded)) {
 				loaded = shadowOf(web).getLastLoadedUrl();
-				HttpURLConnection page = (HttpURLConnection) new URL(loaded).openConnection();
-				page.setInstanceFollowRedirects(false);
-				String location = page.getHeaderField("Location");
+				String location = StubServer.redirect(loaded);
 				if (location != null && !location.startsWith("http"))
 					controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
 			}

@@ -2,7 +2,9 @@ package org.melvoBex.ski;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,5 +54,12 @@ class StubServer {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
+	}
+
+	// où renvoie une page, sans suivre le renvoi (comme un navigateur qui reçoit un autre schéma)
+	static String redirect(String url) throws Exception {
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		page.setInstanceFollowRedirects(false);
+		return page.getHeaderField("Location");
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.melvoBex.ski.StubServer.await;
+import static org.melvoBex.ski.StubServer.redirect;
 import static org.melvoBex.ski.StubServer.settle;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,9 +68,7 @@ public class TwitterJobsTest {
 	// le navigateur de la WebView : la page de connexion renvoie vers l'adresse de retour de l'application
 	static String browse(SocialOptions s) throws Exception {
 		WebView web = (WebView) ((android.view.ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		return page.getHeaderField("Location");
+		return redirect(shadowOf(web).getLastLoadedUrl());
 	}
 
 	static int tweets() {
@@ -88,9 +85,7 @@ public class TwitterJobsTest {
 		Twitter t = new TwitterFactory().getInstance();
 		t.setOAuthConsumer(app.TWITTER_CONSUMER_KEY, app.TWITTER_CONSUMER_SECRET);
 		RequestToken rt = t.getOAuthRequestToken("twitterweglide:///");
-		HttpURLConnection page = (HttpURLConnection) new URL(rt.getAuthenticationURL()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		AccessToken at = t.getOAuthAccessToken(rt, Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier"));
+		AccessToken at = t.getOAuthAccessToken(rt, Uri.parse(redirect(rt.getAuthenticationURL())).getQueryParameter("oauth_verifier"));
 		prefs.edit().putString("twitterToken", at.getToken()).putString("twitterSecret", at.getTokenSecret())
 				.putString("twitterUsername", "Skieur des Alpes").commit();
 		app.loadSettings();
