@@ -203,8 +203,6 @@ public class Tracker implements LocationListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// initialise les paramètres
-			_context.loadSettings();
 			Log.d("melvoBex", "try to update");
 
 			// vérifie qu'on peut update en testant qu'il n'y a pas eu d'erreur

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +234,17 @@ public class MainActivityTest {
 		assertEquals(zoom, b.mOsmv.getZoomLevel());
 		assertEquals(46.2, b.mOsmv.getMapCenter().getLatitude(), 0.001);
 		assertEquals(7.1, b.mOsmv.getMapCenter().getLongitude(), 0.001);
+	}
+
+	@Test
+	public void rotationKeepsTheMapScreenWithoutStartingAgain() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
+		shadowApp.clearStartedServices();
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		assertSame(a, c.get());
+		assertNull(shadowApp.getNextStartedService());
 	}
 
 	@Test

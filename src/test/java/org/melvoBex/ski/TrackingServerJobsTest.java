@@ -2,7 +2,6 @@ package org.melvoBex.ski;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.melvoBex.ski.StubServer.await;
@@ -11,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -121,27 +128,56 @@ public class TrackingServerJobsTest {
 	}
 
 	@Test
-	public void emissionPostsEachFixWhileEmittingOnly() throws Exception {
-		prefs.edit().putString("nickname", "Alice").putInt("action", 52).putInt("state", -1).commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
+	public void emissionPostsEachFixWhileEmittingOnlyAndReceptionListsItsGroup() throws Exception {
+		prefs.edit().putString("nickname", "Zoé").putString("club", "Équipe").putBoolean("filterGroup", true)
+				.putInt("action", 52).putInt("state", 0).commit();
+		user("e1", "Other", lat + 0.001, 1000, "A");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Robolectric.buildService(TrackerService.class).create().startCommand(0, 1);
-		fix(lat + 0.5, 6.5, 1800);
-		JSONArray found = await(() -> near(lat + 0.5, 6.5).length() == 1 ? near(lat + 0.5, 6.5) : null);
-		assertEquals("Alice", found.getJSONObject(0).getString("nickname"));
-		assertEquals(52, found.getJSONObject(0).getInt("action"));
-		assertEquals("A", found.getJSONObject(0).getString("groupe"));
-		assertEquals(1800, found.getJSONObject(0).getDouble("altitude"), 0);
+		fix(lat, 6, 1800);
+		customItem me = (customItem) await(() -> items(a).size() == 1 ? items(a).get(0) : null);
+		assertEquals("Zoé", me.nickname);
+		assertEquals("Équipe", me.club);
+		assertEquals(52, me.action);
+		assertEquals(1800, me.altitude);
 
 		for (int state : new int[] {-2, -3}) {
-			prefs.edit().putInt("state", state).commit();
+			app.state = state;
 			fix(lat + 0.7 + state, 6.7, 1900);
 			settle();
 			assertEquals(0, near(lat + 0.7 + state, 6.7).length());
 		}
-		prefs.edit().putInt("state", 0).commit();
+		app.state = -1;
 		fix(lat + 0.7, 6.7, 1900);
 		await(() -> near(lat + 0.7, 6.7).length() == 1);
-		assertEquals(0, near(lat + 0.5, 6.5).length());
+		assertEquals(1, near(lat, 6).length());
+	}
+
+	@Test
+	public void aFixWhileEmittingKeepsWhatTheScreensChangedAndSendsIt() throws Exception {
+		prefs.edit().putInt("state", -1).putInt("zoom_level", 10).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildService(TrackerService.class).create().startCommand(0, 1);
+		c.get().findViewById(R.id.ivZoomIn).performLongClick();
+		fix(lat + 0.5, 6.5, 1800);
+		await(() -> near(lat + 0.5, 6.5).length() == 1);
+		assertEquals(15, app.zoom_level);
+
+		c.pause();
+		Options o = Robolectric.buildActivity(Options.class).setup().get();
+		((CheckBox) o.findViewById(R.id.chkGroup)).performClick();
+		((CheckBox) o.findViewById(R.id.chkBalises)).performClick();
+		EditText nick = (EditText) o.findViewById(R.id.nickText), club = (EditText) o.findViewById(R.id.editTextGroup);
+		nick.setText("Eve");
+		club.setText("Club");
+		for (EditText field : new EditText[] {nick, club})
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		fix(lat + 0.6, 6.6, 1800);
+		JSONObject sent = await(() -> near(lat + 0.6, 6.6).length() == 1 ? near(lat + 0.6, 6.6).getJSONObject(0) : null);
+		assertEquals("Eve", sent.getString("nickname"));
+		assertEquals("Club", sent.getString("groupe"));
+		assertEquals("Club", app.club);
+		assertTrue(app.filterGroup && app.displayBalises);
 	}
 
 	@Test
@@ -174,8 +210,23 @@ public class TrackingServerJobsTest {
 		assertEquals(2, items(c.get()).size());
 	}
 
+	// du centre de l'image vers le centre de ses pixels opaques, que la tête de la flèche tire à elle
+	static double[] head(BaliseItem b) {
+		Bitmap bmp = ((BitmapDrawable) b.getMarker(0)).getBitmap();
+		double[] h = new double[2];
+		for (int x = 0; x < bmp.getWidth(); x++)
+			for (int y = 0; y < bmp.getHeight(); y++)
+				if (Color.alpha(bmp.getPixel(x, y)) > 128) {
+					h[0] += x - bmp.getWidth() / 2.0;
+					h[1] += y - bmp.getHeight() / 2.0;
+				}
+		return h;
+	}
+
+	// vent du sud : la flèche pointe au nord ; vent d'est : à l'ouest
 	@Test
-	public void beaconsShowAsArrowsScaledByMeanWindAndAreUpdatedInPlace() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void beaconsShowAsArrowsScaledByMeanWindTurnedDownwindAndAreUpdatedInPlace() throws Exception {
 		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;30;25;90;180;-4\n").getBytes(StandardCharsets.UTF_8));
 		prefs.edit().putInt("state", -2).putBoolean("displayBalises", true).commit();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -184,12 +235,16 @@ public class TrackingServerJobsTest {
 		assertEquals(25, b.vitesseMoyenne, 0);
 		assertEquals(-4, b.temperature);
 		assertEquals((int) (Receiver.SPRITE_SIZE_MIN * 1.5), b.getMarker(0).getIntrinsicWidth());
+		double[] head = head(b);
+		assertTrue(head[1] < -Math.abs(head[0]));
 
-		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;60;50;90;180;-2\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;60;50;90;90;-2\n").getBytes(StandardCharsets.UTF_8));
 		c.pause().resume();
 		await(() -> b.temperature == -2);
 		assertEquals(50, b.vitesseMoyenne, 0);
 		assertEquals(Receiver.SPRITE_SIZE_MIN * 2, b.getMarker(0).getIntrinsicWidth());
+		head = head(b);
+		assertTrue(head[0] < -Math.abs(head[1]));
 		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
 		settle();
 		assertEquals(1, items(c.get()).size());
@@ -201,7 +256,7 @@ public class TrackingServerJobsTest {
 		customItem.pw = null;
 		BaliseItem.pw = null;
 		Files.write(balises.toPath(), ("8;Pic;" + (lat - 0.03) + ";6.0;2000;30;20;90;180;-5\n").getBytes(StandardCharsets.UTF_8));
-		user("p1", "Zoe", lat + 0.001, 2345, "A");
+		post("update", "cle=p1&pass=p&alt=2345&lng=6&lat=" + (lat + 0.001) + "&speed=0&nick=Zoe&action=1&group=A");
 		prefs.edit().putInt("state", -2).putBoolean("displayBalises", true).commit();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> items(a).size() == 2);
@@ -222,7 +277,7 @@ public class TrackingServerJobsTest {
 		assertTrue(customItem.pw.isShowing());
 		assertEquals("Zoe", ((TextView) user.findViewById(R.id.popup_text1)).getText().toString());
 		assertEquals("2345 m", ((TextView) user.findViewById(R.id.popup_text2)).getText().toString());
-		assertNotNull(((android.widget.ImageView) user.findViewById(R.id.popup_image)).getDrawable());
+		assertEquals(104, ((android.widget.ImageView) user.findViewById(R.id.popup_image)).getDrawable().getIntrinsicWidth());
 		user.findViewById(R.id.popup_bouton).performClick();
 		assertFalse(customItem.pw.isShowing());
 
