@@ -150,9 +150,6 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		Log.i(TAG, "onResume");
-		// onResume follows onNewIntent, so the layout re-inflated by authoriseNewUser gets its
-		// click listeners here.
-		setButtons();
 	}
 
 	private void dealWithTwitterResponse(Intent intent) {
@@ -182,6 +179,7 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 			Log.i(TAG, "new user: " + at.getScreenName());
 			// finish twitt
 			setContentView(R.layout.social_networks);
+			setButtons();
 			setTwitterValues();
 			_context.tweetMessage();
 		} catch (TwitterException e) {

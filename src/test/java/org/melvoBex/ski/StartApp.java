@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowApplication;
  * the activity, taps the given views, runs the main looper for the given seconds, starts and stops
  * the services that the app asks for, gives each fix to the location manager as the device's GPS
  * (one every ten seconds), plays the browser of a WebView (a redirect to another scheme goes back
- * to the activity as a VIEW intent) and writes a screenshot of the screen shown.
+ * to the activity as a VIEW intent, between a pause and a resume) and writes a screenshot of the
+ * screen shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +68,7 @@ public class StartApp {
 				stored.putString(kv[0], kv[1]);
 		}
 		stored.commit();
+		((ApplicationContext) RuntimeEnvironment.getApplication()).loadSettings();
 
 		Class<? extends Activity> cls = Class.forName("org.melvoBex.ski." + name).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
@@ -101,7 +103,7 @@ public class StartApp {
 				loaded = shadowOf(web).getLastLoadedUrl();
 				String location = StubServer.redirect(loaded);
 				if (location != null && !location.startsWith("http"))
-					controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+					controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location))).resume();
 			}
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

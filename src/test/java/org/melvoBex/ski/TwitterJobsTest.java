@@ -147,12 +147,18 @@ public class TwitterJobsTest {
 		ActivityController<SocialOptions> c = Robolectric.buildActivity(SocialOptions.class).setup();
 		c.get().findViewById(R.id.twitter_imageButtonConnect).performClick();
 		String callback = browse(c.get());
-		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/?oauth_verifier=x")));
-		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replaceAll("oauth_verifier=.*", "oauth_verifier=forged"))));
+		// Android met l'activité en pause avant chaque intent et la reprend après
+		c.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/?oauth_verifier=x"))).resume();
+		c.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replaceAll("oauth_verifier=.*", "oauth_verifier=forged")))).resume();
+		c.pause().stop().restart().start().resume();
 		assertEquals("Twitter auth error x01, try again later", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("-1", prefs.getString("twitterToken", "-1"));
 		assertEquals("-1", app.twitterUsername);
+		c.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).resume();
+		assertEquals("Skieur des Alpes", name(c.get()));
+		c.get().findViewById(R.id.twitter_imageButtonDisconnect).performClick();
+		assertEquals("-1", prefs.getString("twitterToken", null));
 
 		prefs.edit().putString("twitterToken", "4242-forged").putString("twitterSecret", "s").putString("twitterUsername", "X").commit();
 		app.loadSettings();
