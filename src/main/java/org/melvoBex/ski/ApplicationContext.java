@@ -189,18 +189,26 @@ public class ApplicationContext extends Application {
 		}
 	}
 
-	// image du profil du compte connecté, demandée hors du thread principal
-	public String getTwitterImageURL() {
-		FutureTask<String> task = new FutureTask<>(new Callable<String>() {
-			@Override
-			public String call() throws TwitterException {
-				return mTwitter.verifyCredentials().getProfileImageURL();
-			}
-		});
+	// appel réseau de Twitter, fait hors du thread principal (Android y refuse le réseau) et attendu
+	public <T> T callTwitter(Callable<T> call) throws TwitterException {
+		FutureTask<T> task = new FutureTask<>(call);
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
 		try {
 			return task.get();
-		} catch (InterruptedException | ExecutionException e) {
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof TwitterException)
+				throw (TwitterException) e.getCause();
+			throw new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// image du profil du compte connecté
+	public String getTwitterImageURL() {
+		try {
+			return callTwitter(() -> mTwitter.verifyCredentials().getProfileImageURL());
+		} catch (TwitterException | RuntimeException e) {
 			Log.e("melvobex", "twitter image: " + e.toString());
 			return null;
 		}

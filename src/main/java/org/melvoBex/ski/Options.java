@@ -121,7 +121,7 @@ public class Options extends Activity {
                     }
                 }
                 // Returning false lets the EditText still handle the key. The text is copied only
-                // on Enter; otherwise onStop saves the nickname.
+                // on Enter; otherwise onStop saves the nickname and the group.
                 return false;
             }
         });
@@ -204,8 +204,9 @@ public class Options extends Activity {
         // nicknameText is only set in onCreate; the check covers onStop when it was never
         // assigned.
         if (nicknameText != null) {
-            // Sauvegarde du nickname de l'utilisateur
+            // Sauvegarde du nickname et du groupe de l'utilisateur
             _context.nickname = nicknameText.getText().toString();
+            _context.club = clubText.getText().toString();
         }
         _context.saveSettings();
         super.onStop();

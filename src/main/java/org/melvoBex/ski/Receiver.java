@@ -22,8 +22,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -59,7 +60,7 @@ public class Receiver
 	private MainActivity _activity;
 	public SitesOverlay _sitesOverlay;
 	public ArrayList<customItem> listeItem = new ArrayList<customItem>();
-	public HashMap<Integer,BaliseItem> listeBalises = new HashMap<Integer,BaliseItem>();
+	public Map<Integer,BaliseItem> listeBalises = new ConcurrentHashMap<Integer,BaliseItem>();
 	public Collection<BaliseItem> collection;
 	/**
 	 * Keyed by trackID, so a later entry for the same track replaces the earlier one.
@@ -83,8 +84,9 @@ public class Receiver
 	{
 		_activity = (MainActivity) activity;
 		_context = context;
-		// HashMap.values() is a live view, so balises put into the map later show up here without
-		// reassigning.
+		// values() is a live view, so balises put into the map later show up here without
+		// reassigning. The map is concurrent: the balise task fills it on a worker thread while
+		// afficheIcones reads it on the UI thread.
 		collection = listeBalises.values();
 		myPath = new PathOverlay(Color.BLUE, _context);
 		// Seeds latitude, longitude and degree from the map centre before the first request is
@@ -296,13 +298,14 @@ public class Receiver
 		        // Only the first line of the body is read as the count.
 		        temp = reader.readLine();
 		        is.close();
+		        // A body that is not a number returns 0, like a failed connection.
+		        returnVal = Integer.parseInt(temp);
 		        }
 		    catch(Exception e)
 		    {
 		      Log.e("log_tag", "receiver.update: Error in http connection "+e.toString());
 		    return returnVal;
 		    }
-		returnVal = Integer.parseInt(temp);
 		return returnVal;
 	}
 	
@@ -419,7 +422,7 @@ public class Receiver
 								if(listeBalises.containsKey(id)) {
 									BaliseItem curBalise = listeBalises.get(id);
 									curBalise.vitesseMaxi = json_data.getDouble("vitesseMaxi");
-									curBalise.vitesseMoyenne = json_data.getInt("vitesseMoyenne");
+									curBalise.vitesseMoyenne = json_data.getDouble("vitesseMoyenne");
 									curBalise.directionMaxi = json_data.getDouble("directionMaxi");
 									curBalise.directionMoyenne = json_data.getInt("directionMoyenne");
 									curBalise.temperature = json_data.getInt("temperature");
@@ -428,7 +431,7 @@ public class Receiver
 									curBalise.setMarker(d2);
 								}
 								else {
-									d2 = scaleAngleDrawable(d2, (float)json_data.getInt("vitesseMoyenne"), (90+(float)json_data.getDouble("directionMoyenne")));
+									d2 = scaleAngleDrawable(d2, (float)json_data.getDouble("vitesseMoyenne"), (90+(float)json_data.getDouble("directionMoyenne")));
 					                BaliseItem item = new BaliseItem(json_data.getString("nom"),"Vent maxi: " + json_data.getDouble("vitesseMaxi"),
 					    	    				 new GeoPoint(json_data.getDouble("latitude"), json_data.getDouble("longitude")),
 					    	    				 d2);

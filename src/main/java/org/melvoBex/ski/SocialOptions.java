@@ -116,7 +116,7 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 
 			// The request token is kept in a field because authoriseNewUser must exchange this
 			// same token when the callback arrives.
-			mReqToken = _context.mTwitter.getOAuthRequestToken(CALLBACK_URL);
+			mReqToken = _context.callTwitter(() -> _context.mTwitter.getOAuthRequestToken(CALLBACK_URL));
 
 			Log.i(TAG, "Starting Webview to login to twitter");
 			WebView twitterSite = new WebView(this);
@@ -169,8 +169,8 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 		try {
 			// Needs mReqToken from loginNewUser in this same instance, together with the verifier
 			// from the callback.
-			AccessToken at = _context.mTwitter.getOAuthAccessToken(mReqToken,
-					verifier);
+			AccessToken at = _context.callTwitter(() -> _context.mTwitter.getOAuthAccessToken(mReqToken,
+					verifier));
 			_context.mTwitter.setOAuthAccessToken(at);
 
 			// The token is saved before tweeting so the next start logs in as a returning user.
@@ -194,8 +194,8 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 		// If the name lookup fails, token and secret are still saved and the previous username
 		// stays.
 		try {
-			_context.twitterUsername = _context.mTwitter.showUser(
-					at.getScreenName()).getName();
+			_context.twitterUsername = _context.callTwitter(() -> _context.mTwitter.showUser(
+					at.getScreenName())).getName();
 			Log.i(TAG, "twitter user: " + _context.twitterUsername);
 		} catch (TwitterException e) {
 			Toast.makeText(this, "twitter getName exception",

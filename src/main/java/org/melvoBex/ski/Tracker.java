@@ -61,6 +61,10 @@ public class Tracker implements LocationListener {
 			isGPSEnabled = _context._lm
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
+			// getting network status; the network serves only while the GPS is off
+			isNetworkEnabled = !isGPSEnabled && _context._lm
+					.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+
 			if (isGPSEnabled || isNetworkEnabled) {
 
 				this.canGetLocation = true;

@@ -63,11 +63,12 @@ public class OptionsTest {
 		((CheckBox) o.findViewById(R.id.chkGroup)).performClick();
 		((CheckBox) o.findViewById(R.id.chkBalises)).performClick();
 		nick.setText("Alicia");
+		club.setText("Club 2");
 		c.pause().stop();
 
 		app.loadSettings();
 		assertEquals("Alicia", app.nickname);
-		assertEquals("Club", app.club);
+		assertEquals("Club 2", app.club);
 		assertTrue(app.filterGroup);
 		assertTrue(app.displayBalises);
 		Options again = Robolectric.buildActivity(Options.class).setup().get();

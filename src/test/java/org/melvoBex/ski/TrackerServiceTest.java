@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 
 import java.util.Collections;
@@ -41,5 +42,21 @@ public class TrackerServiceTest {
 		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 		c.destroy();
 		assertFalse(TrackerService.enRoute);
+	}
+
+	@Test
+	public void withTheGpsOffTheTrackerTakesTheNetworksFixes() {
+		ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location last = new Location(LocationManager.NETWORK_PROVIDER);
+		last.setLatitude(45.5);
+		last.setLongitude(6.5);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, last);
+		Robolectric.buildService(TrackerService.class).create();
+		assertEquals(45.5, app.latitude, 0);
+		assertEquals(6.5, app.longitude, 0);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 }

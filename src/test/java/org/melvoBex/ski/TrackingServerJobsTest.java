@@ -238,10 +238,10 @@ public class TrackingServerJobsTest {
 		double[] head = head(b);
 		assertTrue(head[1] < -Math.abs(head[0]));
 
-		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;60;50;90;90;-2\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(balises.toPath(), ("7;Col;" + lat + ";6.0;2000;60;50.5;90;90;-2\n").getBytes(StandardCharsets.UTF_8));
 		c.pause().resume();
 		await(() -> b.temperature == -2);
-		assertEquals(50, b.vitesseMoyenne, 0);
+		assertEquals(50.5, b.vitesseMoyenne, 0);
 		assertEquals(Receiver.SPRITE_SIZE_MIN * 2, b.getMarker(0).getIntrinsicWidth());
 		head = head(b);
 		assertTrue(head[0] < -Math.abs(head[1]));
@@ -332,7 +332,9 @@ public class TrackingServerJobsTest {
 		tracker.unregister();
 		assertEquals(0, near(lat + 0.3, 6.3).length());
 		assertEquals(before, receiver.getNumberOfGliders());
-		app.API = "http://127.0.0.1:1/";
-		assertEquals(0, receiver.getNumberOfGliders());
+		for (String broken : new String[] {api + "nothing/", "http://127.0.0.1:1/"}) {
+			app.API = broken;
+			assertEquals(0, receiver.getNumberOfGliders());
+		}
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,6 +56,7 @@ public class TwitterJobsTest {
 				said.add(l);
 			}
 		})).start();
+		System.setProperty("twitter4j.http.httpClient", "twitter4j.AndroidHttpClient");
 		System.setProperty("twitter4j.restBaseURL", server.url + "1.1/");
 		for (String url : new String[] {"requestToken", "accessToken", "authentication"})
 			System.setProperty("twitter4j.oauth." + url + "URL", server.url + "oauth/" + url.replace("T", "_t").replace("ion", "e"));
@@ -82,10 +84,14 @@ public class TwitterJobsTest {
 	}
 
 	void storeAccount() throws Exception {
-		Twitter t = new TwitterFactory().getInstance();
-		t.setOAuthConsumer(app.TWITTER_CONSUMER_KEY, app.TWITTER_CONSUMER_SECRET);
-		RequestToken rt = t.getOAuthRequestToken("twitterweglide:///");
-		AccessToken at = t.getOAuthAccessToken(rt, Uri.parse(redirect(rt.getAuthenticationURL())).getQueryParameter("oauth_verifier"));
+		FutureTask<AccessToken> login = new FutureTask<>(() -> {
+			Twitter t = new TwitterFactory().getInstance();
+			t.setOAuthConsumer(app.TWITTER_CONSUMER_KEY, app.TWITTER_CONSUMER_SECRET);
+			RequestToken rt = t.getOAuthRequestToken("twitterweglide:///");
+			return t.getOAuthAccessToken(rt, Uri.parse(redirect(rt.getAuthenticationURL())).getQueryParameter("oauth_verifier"));
+		});
+		new Thread(login).start();
+		AccessToken at = login.get();
 		prefs.edit().putString("twitterToken", at.getToken()).putString("twitterSecret", at.getTokenSecret())
 				.putString("twitterUsername", "Skieur des Alpes").commit();
 		app.loadSettings();
