@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements MapEventsReceiver {
 		} else {
 			// pour les pro, pas de pub
 			LinearLayout layoutMain = (LinearLayout) findViewById(R.id.main);
-			View admobAds = (View) findViewById(R.id.adView);
+			View admobAds = findViewById(R.id.adView);
 			layoutMain.removeView(admobAds);
 			Log.d("melvobex", "not advertising");
 

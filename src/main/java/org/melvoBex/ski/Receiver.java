@@ -184,7 +184,7 @@ public class Receiver
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);	
 	    Bitmap src = ((BitmapDrawable) d).getBitmap();
 	    // With a speed of 25, k = 25/50 + 1 = 1.5, giving a 75 px wide icon.
-	    float k = (float) (vitesse/50 + 1);
+	    float k = vitesse/50 + 1;
 	    float rapport = (float)src.getHeight()/src.getWidth();
 	    Bitmap bmp = Bitmap.createScaledBitmap(src, ((int) (SPRITE_SIZE_MIN*k)), ((int) ((rapport*SPRITE_SIZE_MIN)*k)), true);
 	    // A mutable ARGB copy of the same size, erased to transparent, becomes the target the
@@ -195,7 +195,7 @@ public class Receiver
 	    Matrix matrix1 = new Matrix();
 	    // Rotation is about the canvas centre. The canvas keeps the scaled size, so corners turned
 	    // past its edges are cut off.
-	    matrix1.setRotate(angle, ((int) tempCanvas.getWidth()/2), ((int) tempCanvas.getHeight()/2));
+	    matrix1.setRotate(angle, tempCanvas.getWidth()/2, tempCanvas.getHeight()/2);
 	    tempCanvas.drawBitmap(bmp,matrix1,p);
 	    return new BitmapDrawable(b);
 	}

@@ -77,7 +77,7 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 
 			ImageDownloader imageManager = new ImageDownloader();
 			imageManager.download(_context.getTwitterImageURL(),
-					(ImageView) imgAvatar);
+					imgAvatar);
 
 			Log.d(TAG, "connected");
 		}
