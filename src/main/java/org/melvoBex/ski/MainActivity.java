@@ -150,8 +150,7 @@ public class MainActivity extends Activity implements MapEventsReceiver {
 		     public void onClick(View v) {
 		    	// zoomIn returns false at the maximum zoom, so zoom_level changes only on success
 		    	// and stays equal to the map's zoom.
-		    	boolean a= mapController.zoomIn();
-		    	if(a)
+		    	if(mapController.zoomIn())
 		    		_context.zoom_level++;
 		    	 mOsmv.invalidate();
 		    	 
@@ -173,8 +172,7 @@ public class MainActivity extends Activity implements MapEventsReceiver {
 		ImageView ivZoomOut = (ImageView)this.findViewById(R.id.ivZoomOut);
 		ivZoomOut.setOnClickListener(new View.OnClickListener() {
 		     public void onClick(View v) {
-		    	boolean a = mapController.zoomOut();
-		    	if(a)
+		    	if(mapController.zoomOut())
 		    		_context.zoom_level--;
 		    	 mOsmv.invalidate();
 		     }

@@ -134,10 +134,9 @@ public class Receiver
 		@Override
 		public void run() {	
 			// The task runs only in state -2 or 0, but the runnable reposts itself in every state.
-			updateTask tache = new updateTask();
 			if(_context.state == -2 || _context.state == 0)
 			{
-				tache.execute();
+				new updateTask().execute();
 			}
 			
 			handler.postDelayed(this, 10000);
@@ -154,10 +153,9 @@ public class Receiver
 		@Override
 		public void run() {	
 			if(_context.displayBalises) {
-				updateBaliseTask tache = new updateBaliseTask(); 
 				if(_context.state == -2 || _context.state == 0)
 				{
-					tache.execute();
+					new updateBaliseTask().execute();
 				}
 			}
 			// 600000 ms is 10 minutes. The chain keeps going even while balises are hidden.

@@ -2,7 +2,6 @@ package org.melvoBex.ski;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,9 +67,6 @@ public class SimpleWidgetConfigActivity extends Activity {
 				Context context = SimpleWidgetConfigActivity.this;
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(context);
-				ComponentName thisWidget = new ComponentName(
-						context.getPackageName(),
-						SimpleWidgetConfigActivity.class.getName());
 				// The widget is drawn here because the host sends no update broadcast when a
 				// configuration activity finishes.
 				SimpleWidgetProvider.updateAppWidget(context, appWidgetManager,

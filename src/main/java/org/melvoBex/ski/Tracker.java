@@ -198,8 +198,7 @@ public class Tracker implements LocationListener {
 	}
 
 	public void update() {
-		updateTask tache = new updateTask();
-		tache.execute();
+		new updateTask().execute();
 		Log.i("melvobex","Tracker send info");
 	}
 

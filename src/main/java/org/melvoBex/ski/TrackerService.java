@@ -30,7 +30,6 @@ public class TrackerService extends Service {
 	public void onCreate() {
 		_context = (ApplicationContext) getApplicationContext();
 		_context.loadSettings();
-		ApplicationContext context = _context;
 		locationMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Must be set before the Tracker is built, since its constructor reads _context._lm.
 		_context._lm = locationMgr;
