@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements MapEventsReceiver {
 			ITileSource tileSource = new ThermalTileSource();
 			tileProvider.setTileSource(tileSource);
 			TilesOverlay tilesOverlay = new TilesOverlay(tileProvider,	this.getBaseContext());
-			mOsmv.getOverlays().add(tilesOverlay);;
+			mOsmv.getOverlays().add(tilesOverlay);
 		}
 
 		mOsmv.setMultiTouchControls(true);

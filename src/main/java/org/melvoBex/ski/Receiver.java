@@ -140,8 +140,6 @@ public class Receiver
 			}
 			
 			handler.postDelayed(this, 10000);
-			if(_context.modification){
-			}
 			Log.i("melvobex","receiver.updateRunnable");
 		}
 	};
@@ -399,7 +397,7 @@ public class Receiver
 					nameValuePairs.add(new BasicNameValuePair("lng",""+longitude));
 					nameValuePairs.add(new BasicNameValuePair("lat",""+latitude));
 					// Balises are always searched with a fixed extent of 180, not the view span.
-					nameValuePairs.add(new BasicNameValuePair("degree","" + "180"));
+					nameValuePairs.add(new BasicNameValuePair("degree","180"));
 					
 					// Send request to the server and wait for response
 					Log.d("melvobex", "updateBalise");
@@ -555,8 +553,8 @@ private class updateLeonardo extends AsyncTask<Void, Void, Void> {
 		private String encode(String key, String data) {
 			String str_encoded = "-1";
 			try {
-			Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-			SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+			Mac sha256_HMAC = Mac.getInstance(HASH_ALGORITHM);
+			SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), HASH_ALGORITHM);
 			sha256_HMAC.init(secret_key);
 			str_encoded = toHex(sha256_HMAC.doFinal(data.getBytes()));
 			Log.d("melvobex", "data: "+data+" -> string encoded: " + str_encoded);
